@@ -178,9 +178,10 @@ public class VHDocumentView extends ImageView implements IDocumentView {
 
     /**
      * Recycles the old layer before replacing it. When the content size is unknown, the view size
-     * is used instead. If that is also zero, mBitmap and mCanvas stay null.
+     * is used instead. If that is also zero, mBitmap and mCanvas stay null. Protected so that
+     * clear_command and VHDocumentContainer reach the layer of a subclass.
      */
-    private void clearPaint() {
+    protected void clearPaint() {
         if (mBitmap != null) {
             mBitmap.recycle();
             mBitmap = null;

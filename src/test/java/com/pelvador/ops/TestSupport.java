@@ -1,0 +1,92 @@
+package com.pelvador.ops;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.pelvador.framework.PelvadorSDK;
+import com.pelvador.framework.VHAPI;
+import com.pelvador.server.StandInServer;
+
+import org.json.JSONObject;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Starts the stand-in server in-process and points the SDK at it; waits by idling the main looper.
+ */
+class TestSupport {
+    static StandInServer start() throws Exception {
+        StandInServer server = new StandInServer(0);
+        PelvadorSDK sdk = PelvadorSDK.getInstance();
+        sdk.mHost = server.getHost();
+        sdk.mDocHost = server.getHost();
+        sdk.mUserId = "user1";
+        sdk.mLogInfo = null;
+        return server;
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Lets queued network and main-looper work run out, for checks that something did not happen.
+     */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static JSONObject http(StandInServer server, String path, String body) throws Exception {
+        Request.Builder request = new Request.Builder().url(server.getHost() + path);
+        if (body != null) {
+            request.post(RequestBody.create(MediaType.parse("application/json"), body));
+        }
+        try (Response response = VHAPI.getOkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    static Bitmap render(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void layout(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    /**
+     * State the stand-in renderer keeps, read where it has no accessor.
+     */
+    @SuppressWarnings("unchecked")
+    static <T> T state(Object view, String field) throws Exception {
+        Field f = view.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (T) f.get(view);
+    }
+}
