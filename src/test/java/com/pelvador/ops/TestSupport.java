@@ -1,6 +1,5 @@
 package com.pelvador.ops;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,8 +13,9 @@ import com.pelvador.server.StandInServer;
 
 import org.json.JSONObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.nio.file.Files;
 
 import okhttp3.MediaType;
 import okhttp3.Request;
@@ -36,14 +36,28 @@ class TestSupport {
         return server;
     }
 
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /**
+     * Idles the main looper until the check holds; a check that throws has not held yet.
+     */
+    static void waitFor(String what, Check check) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
+        Exception last = null;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (check.holds()) {
+                    return;
+                }
+            } catch (Exception e) {
+                last = e;
             }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what, last);
+            }
             Thread.sleep(20);
         }
     }
@@ -88,5 +102,31 @@ class TestSupport {
         Field f = view.getClass().getDeclaredField(field);
         f.setAccessible(true);
         return (T) f.get(view);
+    }
+
+    /**
+     * Uploads a file of the given name and size through VHOPS.upload and gives the document id.
+     */
+    static String upload(File dir, String name, int size) throws Exception {
+        File file = new File(dir, name);
+        Files.write(file.toPath(), new byte[size]);
+        String[] id = new String[1];
+        VHOPS.upload(file.getPath(), null, "token", new VHOPS.DocUploadCallback() {
+            @Override
+            public void onSuccess(String documentId) {
+                id[0] = documentId;
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                id[0] = "failed " + code;
+            }
+
+            @Override
+            public void onProgress(long current, long total, boolean done) {
+            }
+        });
+        waitFor("the upload", () -> id[0] != null);
+        return id[0];
     }
 }

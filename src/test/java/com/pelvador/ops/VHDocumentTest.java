@@ -197,12 +197,8 @@ public class VHDocumentTest {
         }
     }
 
-    private JSONArray reports() {
-        try {
-            return TestSupport.http(mServer, "/api/log", null).getJSONArray("data");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    private JSONArray reports() throws Exception {
+        return TestSupport.http(mServer, "/api/log", null).getJSONArray("data");
     }
 
     @Test

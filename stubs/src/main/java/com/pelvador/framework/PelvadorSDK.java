@@ -38,6 +38,7 @@ public class PelvadorSDK {
 
     private final Map<String, List<IVHService>> mServices = new HashMap<>();
     private final Map<String, ConnectServer> mConnections = new HashMap<>();
+    private final Map<String, ConnectServer.State> mStates = new HashMap<>();
 
     public static PelvadorSDK getInstance() {
         return sInstance;
@@ -69,6 +70,10 @@ public class PelvadorSDK {
             return false;
         }
         services.add(service);
+        if (mStates.containsKey(channel)) {
+            // a later service of a connected channel hears the state it joins in
+            notifyState(service, mStates.get(channel));
+        }
         if (!mConnections.containsKey(channel)) {
             mConnections.put(channel, new ConnectServer(mHost, channel, new ConnectServer.Listener() {
                 @Override
@@ -78,13 +83,8 @@ public class PelvadorSDK {
 
                 @Override
                 public void onStateChanged(ConnectServer.State state) {
-                    for (IVHService s : servicesOf(channel)) {
-                        if (s instanceof com.pelvador.framework.connect.IVHService) {
-                            ((com.pelvador.framework.connect.IVHService) s).onConnectStateChanged(state, 0);
-                        } else {
-                            int code = state == ConnectServer.State.CONNECTED ? 1 : 0;
-                            s.onMessage("{\"event\":\"Network\",\"type\":0,\"code\":" + code + "}");
-                        }
+                    for (IVHService service : servicesOf(channel, state)) {
+                        notifyState(service, state);
                     }
                 }
             }));
@@ -100,6 +100,7 @@ public class PelvadorSDK {
         }
         if (services.isEmpty()) {
             mServices.remove(channel);
+            mStates.remove(channel);
             mConnections.remove(channel).close();
         }
         return true;
@@ -114,6 +115,25 @@ public class PelvadorSDK {
         } catch (JSONException e) {
             L.e(TAG, "sendMsg: " + e.getMessage());
         }
+    }
+
+    private static void notifyState(IVHService service, ConnectServer.State state) {
+        if (service instanceof com.pelvador.framework.connect.IVHService) {
+            ((com.pelvador.framework.connect.IVHService) service).onConnectStateChanged(state, 0);
+        } else {
+            int code = state == ConnectServer.State.CONNECTED ? 1 : 0;
+            service.onMessage("{\"event\":\"Network\",\"type\":0,\"code\":" + code + "}");
+        }
+    }
+
+    /**
+     * The services of a channel, as the channel's connection state changes to the given one.
+     */
+    private synchronized List<IVHService> servicesOf(String channel, ConnectServer.State state) {
+        if (mServices.containsKey(channel)) {
+            mStates.put(channel, state);
+        }
+        return servicesOf(channel);
     }
 
     private synchronized List<IVHService> servicesOf(String channel) {

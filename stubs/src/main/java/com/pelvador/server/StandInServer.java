@@ -48,6 +48,7 @@ public class StandInServer {
         final String sessionId = UUID.randomUUID().toString();
         JSONObject document;
         int switchStatus = 1;
+        String activeCid = "";
         final LinkedHashMap<String, JSONObject> containers = new LinkedHashMap<>();
         final List<JSONObject> cues = new ArrayList<>();
         long firstCue = -1;
@@ -243,6 +244,9 @@ public class StandInServer {
 
     private synchronized void watchV2(HttpExchange exchange, String channelId) throws IOException, JSONException {
         Channel channel = channel(channelId);
+        for (Map.Entry<String, JSONObject> entry : channel.containers.entrySet()) {
+            entry.getValue().put("active", entry.getKey().equals(channel.activeCid) ? 1 : 0);
+        }
         JSONObject data = new JSONObject()
                 .put("switch_status", channel.switchStatus)
                 .put("list", new JSONArray(channel.containers.values()));
@@ -264,7 +268,6 @@ public class StandInServer {
             if (type.equals("create")) {
                 JSONObject container = new JSONObject(text)
                         .put("is_board", command.optInt("is_board"))
-                        .put("active", 0)
                         .put("pageData", new JSONArray());
                 if (command.optInt("is_board") != 2) {
                     JSONObject document = mDocuments.get(data.optString("docId"));
@@ -277,9 +280,8 @@ public class StandInServer {
             } else if (type.equals("destroy")) {
                 channel.containers.remove(cid);
             } else if (type.equals("active")) {
-                for (Map.Entry<String, JSONObject> entry : channel.containers.entrySet()) {
-                    entry.getValue().put("active", entry.getKey().equals(cid) ? 1 : 0);
-                }
+                // kept apart from the containers: an active message may overtake its create
+                channel.activeCid = cid;
             } else if (type.equals("switchon") || type.equals("switchoff")) {
                 channel.switchStatus = type.equals("switchon") ? 1 : 0;
             } else if (channel.containers.containsKey(cid)) {
