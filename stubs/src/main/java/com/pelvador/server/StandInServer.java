@@ -139,9 +139,11 @@ public class StandInServer {
                 upload(exchange, params);
             } else if (path.equals("/api/v2/special")) {
                 synchronized (this) {
-                    mSpecials.add(new JSONObject(params));
+                    if (exchange.getRequestMethod().equals("POST")) {
+                        mSpecials.add(new JSONObject(params));
+                    }
+                    answer(exchange, 200, new JSONArray(mSpecials), "success");
                 }
-                answer(exchange, 200, null, "special sent");
             } else if (path.equals("/api/log")) {
                 synchronized (this) {
                     if (exchange.getRequestMethod().equals("POST")) {
