@@ -89,13 +89,15 @@ public class VHOPSEditTest {
         editor.mOps.undo();
         editor.mOps.redo();
         TestSupport.waitFor("the stroke, undo and redo", () -> operations(follower, boardCid).size() == before + 3);
-        JSONObject pen = new JSONObject(operations(follower, boardCid).get(before));
+        // the three sends may overtake each other
+        List<String> sent = operations(follower, boardCid).subList(before, before + 3);
+        JSONObject pen = new JSONObject(sent.stream().filter(o -> o.contains("\"pen\"")).findFirst().get());
         assertEquals("[[10,10],[20,20],[30,30]]", pen.getJSONArray("command").getJSONObject(0).getJSONArray("path").toString());
         assertEquals("", pen.getString("docId"));
         assertEquals("android", pen.getString("pf"));
         assertTrue(pen.getBoolean("switch"));
-        assertTrue(operations(follower, boardCid).get(before + 1).contains("\"type\":\"undo\""));
-        assertTrue(operations(follower, boardCid).get(before + 2).contains("\"type\":\"redo\""));
+        assertTrue(sent.stream().anyMatch(o -> o.contains("\"type\":\"undo\"")));
+        assertTrue(sent.stream().anyMatch(o -> o.contains("\"type\":\"redo\"")));
 
         // an emptied undo history and a non-editable view send nothing
         editor.mOps.resetUndoManagerData();
