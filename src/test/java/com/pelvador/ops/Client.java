@@ -5,7 +5,9 @@ import android.widget.FrameLayout;
 
 import com.pelvador.document.DocumentView;
 import com.pelvador.message.ConnectServer;
+import com.pelvador.server.StandInServer;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
 import java.util.List;
@@ -69,6 +71,25 @@ class Client implements VHOPS.EventListener {
 
     DocumentView view(String cid) {
         return mOps.getViewByCid(cid);
+    }
+
+    /**
+     * Adds a view through this editor; gives its cid once the server holds it as the active one.
+     */
+    String add(StandInServer server, String type, String docId) throws Exception {
+        mOps.addView(type, docId, 800, 600);
+        String cid = lastCreated();
+        TestSupport.waitFor("the active " + type, () -> {
+            JSONArray list = TestSupport.http(server, "/api/v2/watch?channel_id=" + mOps.getChannelId(), null)
+                    .getJSONObject("data").getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("cid").equals(cid)) {
+                    return heard("active " + cid) && list.getJSONObject(i).getInt("active") == 1;
+                }
+            }
+            return false;
+        });
+        return cid;
     }
 
     /**

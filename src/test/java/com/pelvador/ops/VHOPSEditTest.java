@@ -57,13 +57,6 @@ public class VHOPSEditTest {
         return client.ready();
     }
 
-    private static String add(Client editor, String type, String docId) throws Exception {
-        editor.mOps.addView(type, docId, 800, 600);
-        String cid = editor.lastCreated();
-        TestSupport.waitFor("the active " + type, () -> editor.heard("active " + cid));
-        return cid;
-    }
-
     private static void stroke(View view, float... xy) {
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
@@ -81,7 +74,7 @@ public class VHOPSEditTest {
     public void localEditsReachTheChannel() throws Exception {
         Client editor = live(true);
         Client follower = live(false);
-        String boardCid = add(editor, "board", "");
+        String boardCid = editor.add(mServer, "board", "");
         int before = 2;
         TestSupport.waitFor("the followed create and active", () -> operations(follower, boardCid).size() == before);
 
@@ -122,7 +115,7 @@ public class VHOPSEditTest {
         String docId = TestSupport.upload(mFolder.getRoot(), "a.pdf", 100);
         Client editor = live(true);
         Client follower = live(false);
-        String docCid = add(editor, "document", docId);
+        String docCid = editor.add(mServer, "document", docId);
         TestSupport.waitFor("the followed document", () -> follower.view(docCid) != null);
         VHOPSApi.sendDocumentMsg("{\"cid\":\"" + docCid + "\",\"currentPage\":2,\"command\":[{\"type\":\"pen\"}]}",
                 "token", "ch1", "room1", null);

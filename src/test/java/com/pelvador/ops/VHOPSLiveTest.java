@@ -78,18 +78,6 @@ public class VHOPSLiveTest {
     }
 
     /**
-     * Adds a view through the editor and waits until it is active; gives its cid.
-     */
-    private static String add(Client editor, String type, String docId) throws Exception {
-        int before = editor.mEvents.size();
-        editor.mOps.addView(type, docId, 800, 600);
-        String cid = editor.lastCreated();
-        TestSupport.waitFor("the active " + type, () -> editor.heard("active " + cid));
-        assertTrue(editor.mEvents.size() > before);
-        return cid;
-    }
-
-    /**
      * Sends a document message as another presenter would.
      */
     private void send(String channel, String data) throws Exception {
@@ -100,9 +88,9 @@ public class VHOPSLiveTest {
     public void restoreRebuildsTheWatchList() throws Exception {
         String docId = TestSupport.upload(mFolder.getRoot(), "a.pdf", 100);
         Client editor = live("ch1", true);
-        String docCid = add(editor, "document", docId);
-        String pendingCid = add(editor, "document", "pending1");
-        String boardCid = add(editor, "board", "#ff0000");
+        String docCid = editor.add(mServer, "document", docId);
+        String pendingCid = editor.add(mServer, "document", "pending1");
+        String boardCid = editor.add(mServer, "board", "#ff0000");
         TestSupport.waitFor("the board container", () -> container(watch("ch1"), boardCid) != null);
         send("ch1", "{\"cid\":\"" + boardCid + "\",\"command\":[{\"type\":\"pen\",\"path\":[[1,2]]}]}");
         TestSupport.waitFor("the stored stroke",
@@ -132,7 +120,7 @@ public class VHOPSLiveTest {
     public void editingCreatesActivatesAndDeletesViews() throws Exception {
         String docId = TestSupport.upload(mFolder.getRoot(), "a.pdf", 100);
         Client editor = live("ch1", true);
-        String docCid = add(editor, "document", docId);
+        String docCid = editor.add(mServer, "document", docId);
         DocumentView doc = editor.view(docCid);
         assertEquals("document", doc.getType());
         assertEquals(docId, doc.getDocId());
@@ -145,7 +133,7 @@ public class VHOPSLiveTest {
         JSONObject error = new JSONObject(editor.mErrors.get(0).substring((VHOPS.ERROR_DOC_INFO + " 404 ").length()));
         assertEquals(nopeCid, error.getString("cid"));
 
-        String boardCid = add(editor, "board", "#000000");
+        String boardCid = editor.add(mServer, "board", "#000000");
         assertEquals(Color.BLACK, ((ColorDrawable) editor.view(boardCid).getBackground()).getColor());
 
         // the operate messages reached the channel in their shape
@@ -173,7 +161,7 @@ public class VHOPSLiveTest {
         watermark.text = "viewer";
         editor.mOps.setWatermark(watermark);
         editor.mOps.setBackgroundColor("#00ff00");
-        String greenCid = add(editor, "document", docId);
+        String greenCid = editor.add(mServer, "document", docId);
         assertEquals(Color.GREEN, ((ColorDrawable) editor.view(greenCid).getBackground()).getColor());
         assertEquals(watermark.toJson(), TestSupport.state(editor.view(greenCid), "mWatermark"));
     }
@@ -183,8 +171,9 @@ public class VHOPSLiveTest {
         String docId = TestSupport.upload(mFolder.getRoot(), "a.pdf", 100);
         Client editor = live("ch1", true);
         Client follower = live("ch1", false);
-        String docCid = add(editor, "document", docId);
-        String boardCid = add(editor, "board", "");
+        String docCid = editor.add(mServer, "document", docId);
+        TestSupport.waitFor("the followed document", () -> follower.heard("active " + docCid));
+        String boardCid = editor.add(mServer, "board", "");
         TestSupport.waitFor("the followed views", () -> follower.heard("active " + boardCid)
                 && follower.view(docCid) != null && docHash(docId).equals(TestSupport.state(follower.view(docCid), "mHash")));
         assertEquals(boardCid, follower.mOps.getActiveCid());
@@ -240,8 +229,8 @@ public class VHOPSLiveTest {
         String docId = TestSupport.upload(mFolder.getRoot(), "a.pdf", 100);
         String otherId = TestSupport.upload(mFolder.getRoot(), "b.pdf", 200);
         Client editor = live("ch1", true);
-        String boardCid = add(editor, "board", "");
-        String docCid = add(editor, "document", docId);
+        String boardCid = editor.add(mServer, "board", "");
+        String docCid = editor.add(mServer, "document", docId);
         assertEquals(docCid, editor.mOps.getActiveCid());
         assertEquals(docCid, editor.mOps.getDocId());
         assertSame(editor.view(docCid), editor.mOps.getActiveView());
