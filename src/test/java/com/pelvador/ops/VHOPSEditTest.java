@@ -11,15 +11,10 @@ import android.view.View;
 
 import com.pelvador.framework.PelvadorSDK;
 import com.pelvador.message.ConnectServer;
-import com.pelvador.server.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -32,31 +27,7 @@ import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-public class VHOPSEditTest {
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-    private StandInServer mServer;
-    private final List<Client> mClients = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        for (Client client : mClients) {
-            client.mOps.leave();
-        }
-        mServer.stop();
-    }
-
-    private Client live(boolean editable) throws Exception {
-        Client client = Client.live("ch1", editable);
-        mClients.add(client);
-        return client.ready();
-    }
-
+public class VHOPSEditTest extends LiveTestBase {
     private static void stroke(View view, float... xy) {
         long now = SystemClock.uptimeMillis();
         for (int i = 0; i < xy.length; i += 2) {
@@ -72,8 +43,8 @@ public class VHOPSEditTest {
 
     @Test
     public void localEditsReachTheChannel() throws Exception {
-        Client editor = live(true);
-        Client follower = live(false);
+        Client editor = live("ch1", true);
+        Client follower = live("ch1", false);
         String boardCid = editor.add(mServer, "board", "");
         int before = 2;
         TestSupport.waitFor("the followed create and active", () -> operations(follower, boardCid).size() == before);
@@ -105,7 +76,7 @@ public class VHOPSEditTest {
         editor.mOps.resetWatchInfo();
         TestSupport.waitFor("the emptied strokes", () -> TestSupport.http(mServer, "/api/v2/watch?channel_id=ch1",
                 null).getJSONObject("data").getJSONArray("list").getJSONObject(0).getJSONArray("pageData").length() == 0);
-        Client later = live(false);
+        Client later = live("ch1", false);
         TestSupport.waitFor("the restored board", () -> later.view(boardCid) != null && later.view(boardCid).getType().equals("board"));
         assertTrue(operations(later, boardCid).isEmpty());
     }
@@ -113,8 +84,8 @@ public class VHOPSEditTest {
     @Test
     public void pageChangesSendReports() throws Exception {
         String docId = TestSupport.upload(mFolder.getRoot(), "a.pdf", 100);
-        Client editor = live(true);
-        Client follower = live(false);
+        Client editor = live("ch1", true);
+        Client follower = live("ch1", false);
         String docCid = editor.add(mServer, "document", docId);
         TestSupport.waitFor("the followed document", () -> follower.view(docCid) != null);
         VHOPSApi.sendDocumentMsg("{\"cid\":\"" + docCid + "\",\"currentPage\":2,\"command\":[{\"type\":\"pen\"}]}",
@@ -191,7 +162,7 @@ public class VHOPSEditTest {
 
     @Test
     public void connectionAndSpecialMessages() throws Exception {
-        Client client = live(false);
+        Client client = live("ch1", false);
         client.mOps.sendSpecial();
         TestSupport.waitFor("the special message", () -> TestSupport.http(mServer, "/api/v2/special", null)
                 .getJSONArray("data").length() == 1);

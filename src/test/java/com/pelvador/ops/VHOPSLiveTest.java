@@ -13,50 +13,20 @@ import android.os.Looper;
 
 import com.pelvador.document.DocumentView;
 import com.pelvador.framework.PelvadorSDK;
-import com.pelvador.server.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class VHOPSLiveTest {
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-    private StandInServer mServer;
-    private final List<Client> mClients = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.start();
-    }
-
-    @After
-    public void tearDown() {
-        for (Client client : mClients) {
-            client.mOps.leave();
-        }
-        mServer.stop();
-    }
-
-    private Client live(String channel, boolean editable) throws Exception {
-        Client client = Client.live(channel, editable);
-        mClients.add(client);
-        return client.ready();
-    }
-
+public class VHOPSLiveTest extends LiveTestBase {
     private JSONObject watch(String channel) throws Exception {
         return TestSupport.http(mServer, "/api/v2/watch?channel_id=" + channel + "&access_token=t", null)
                 .getJSONObject("data");

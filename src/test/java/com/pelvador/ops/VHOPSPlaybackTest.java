@@ -6,41 +6,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvador.server.StandInServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.NoSuchElementException;
 
 @RunWith(RobolectricTestRunner.class)
-public class VHOPSPlaybackTest {
-    @Rule
-    public TemporaryFolder mFolder = new TemporaryFolder();
-    private StandInServer mServer;
+public class VHOPSPlaybackTest extends LiveTestBase {
     private Client mEditor;
 
     @Before
-    public void setUp() throws Exception {
-        mServer = TestSupport.start();
-        mEditor = Client.live("live9", true).ready();
-    }
-
-    @After
-    public void tearDown() {
-        mEditor.mOps.leave();
-        mServer.stop();
+    public void startEditor() throws Exception {
+        mEditor = live("live9", true);
     }
 
     /**
-     * The time in ms of the first recorded cue whose text holds the given words.
+     * The time in ms, rounded down, of the first recorded cue whose text holds the given words.
      */
     private long cue(String... words) throws Exception {
         JSONArray cues = new JSONObject(TestSupport.http(mServer, "/cue/live9.json", null).toString()).getJSONArray("cuepoint");
@@ -51,7 +36,7 @@ public class VHOPSPlaybackTest {
                     continue next;
                 }
             }
-            return Math.round(cues.getJSONObject(i).getDouble("created_at") * 1000);
+            return (long) Math.floor(cues.getJSONObject(i).getDouble("created_at") * 1000);
         }
         throw new NoSuchElementException("no cue with " + String.join(" ", words));
     }
@@ -84,25 +69,25 @@ public class VHOPSPlaybackTest {
         TestSupport.waitFor("the destroy cue", () -> cue("destroy") > 0);
 
         Client player = player("live9.json");
-        long docCreate = cue(docCid, "create");
-        player.mOps.setTime(docCreate);
-        assertNull("the window is half open", player.view(docCid));
-        player.mOps.setTime(cue(docCid, "active") + 1);
+        // an active message may overtake its create
+        player.mOps.setTime(Math.max(cue(docCid, "create"), cue(docCid, "active")) + 1);
         assertTrue(player.heard("create " + docCid));
         assertTrue(player.heard("active " + docCid));
         TestSupport.waitFor("the playback view", () -> TestSupport.<Boolean>state(player.view(docCid), "mIsVod"));
         assertEquals("document", player.view(docCid).getType());
         assertTrue(TestSupport.<String>state(player.view(docCid), "mVodData").contains("cuepoint"));
 
-        long boardActive = cue(boardCid, "active");
+        long boardActive = Math.max(cue(boardCid, "create"), cue(boardCid, "active"));
         player.mOps.setTime(boardActive + 1);
         assertTrue(player.heard("active " + boardCid));
         assertEquals(boardCid, player.mOps.getActiveCid());
         assertEquals((boardActive + 1) / 1000.0, TestSupport.<Double>state(player.view(boardCid), "mVodTime"), 0);
 
         long switchOn = cue("switchon");
-        player.mOps.setTime(switchOn + 1);
+        player.mOps.setTime(switchOn);
         assertFalse("the switch was already off", player.heard("switchoff "));
+        assertFalse("the window is half open", player.heard("switchon "));
+        player.mOps.setTime(switchOn + 1);
         assertTrue(player.heard("switchon "));
         player.mOps.setTime(cue("destroy") + 1);
         assertTrue(player.heard("destroy " + boardCid));
