@@ -7,7 +7,6 @@ import com.pelvador.document.DocumentView;
 import com.pelvador.message.ConnectServer;
 import com.pelvador.server.StandInServer;
 
-import org.json.JSONArray;
 import org.robolectric.Robolectric;
 
 import java.util.List;
@@ -79,16 +78,8 @@ class Client implements VHOPS.EventListener {
     String add(StandInServer server, String type, String docId) throws Exception {
         mOps.addView(type, docId, 800, 600);
         String cid = lastCreated();
-        TestSupport.waitFor("the active " + type, () -> {
-            JSONArray list = TestSupport.http(server, "/api/v2/watch?channel_id=" + mOps.getChannelId(), null)
-                    .getJSONObject("data").getJSONArray("list");
-            for (int i = 0; i < list.length(); i++) {
-                if (list.getJSONObject(i).getString("cid").equals(cid)) {
-                    return heard("active " + cid) && list.getJSONObject(i).getInt("active") == 1;
-                }
-            }
-            return false;
-        });
+        TestSupport.waitFor("the active " + type, () -> heard("active " + cid)
+                && TestSupport.container(server, mOps.getChannelId(), cid).getInt("active") == 1);
         return cid;
     }
 

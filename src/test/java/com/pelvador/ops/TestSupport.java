@@ -11,6 +11,7 @@ import com.pelvador.framework.PelvadorSDK;
 import com.pelvador.framework.VHAPI;
 import com.pelvador.server.StandInServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -80,6 +81,26 @@ class TestSupport {
         try (Response response = VHAPI.getOkHttpClient().newCall(request.build()).execute()) {
             return new JSONObject(response.body().string());
         }
+    }
+
+    /**
+     * The channel's v2 watch state: the switch and the containers.
+     */
+    static JSONObject watch(StandInServer server, String channel) throws Exception {
+        return http(server, "/api/v2/watch?access_token=t&channel_id=" + channel, null).getJSONObject("data");
+    }
+
+    /**
+     * The channel's container of the given cid as the server holds it, or null.
+     */
+    static JSONObject container(StandInServer server, String channel, String cid) throws Exception {
+        JSONArray list = watch(server, channel).getJSONArray("list");
+        for (int i = 0; i < list.length(); i++) {
+            if (list.getJSONObject(i).getString("cid").equals(cid)) {
+                return list.getJSONObject(i);
+            }
+        }
+        return null;
     }
 
     static Bitmap render(View view) {

@@ -70,12 +70,12 @@ public class VHOPSEditTest extends LiveTestBase {
         TestSupport.settle();
         assertEquals(before + 3, operations(follower, boardCid).size());
 
-        TestSupport.waitFor("the stored strokes", () -> TestSupport.http(mServer, "/api/v2/watch?channel_id=ch1",
-                null).getJSONObject("data").getJSONArray("list").getJSONObject(0).getJSONArray("pageData").length() == 3);
+        TestSupport.waitFor("the stored strokes", () -> TestSupport.container(mServer, "ch1", boardCid)
+                .getJSONArray("pageData").length() == 3);
         follower.mOps.resetWatchInfo();
         editor.mOps.resetWatchInfo();
-        TestSupport.waitFor("the emptied strokes", () -> TestSupport.http(mServer, "/api/v2/watch?channel_id=ch1",
-                null).getJSONObject("data").getJSONArray("list").getJSONObject(0).getJSONArray("pageData").length() == 0);
+        TestSupport.waitFor("the emptied strokes", () -> TestSupport.container(mServer, "ch1", boardCid)
+                .getJSONArray("pageData").length() == 0);
         Client later = live("ch1", false);
         TestSupport.waitFor("the restored board", () -> later.view(boardCid) != null && later.view(boardCid).getType().equals("board"));
         assertTrue(operations(later, boardCid).isEmpty());

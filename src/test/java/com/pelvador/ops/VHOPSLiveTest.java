@@ -27,21 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VHOPSLiveTest extends LiveTestBase {
-    private JSONObject watch(String channel) throws Exception {
-        return TestSupport.http(mServer, "/api/v2/watch?channel_id=" + channel + "&access_token=t", null)
-                .getJSONObject("data");
-    }
-
-    private static JSONObject container(JSONObject watch, String cid) throws Exception {
-        JSONArray list = watch.getJSONArray("list");
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getString("cid").equals(cid)) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
-    }
-
     private String docHash(String docId) throws Exception {
         return TestSupport.http(mServer, "/api/v2/document/info?access_token=t&document_id=" + docId, null)
                 .getJSONObject("data").getString("hash");
@@ -61,10 +46,10 @@ public class VHOPSLiveTest extends LiveTestBase {
         String docCid = editor.add(mServer, "document", docId);
         String pendingCid = editor.add(mServer, "document", "pending1");
         String boardCid = editor.add(mServer, "board", "#ff0000");
-        TestSupport.waitFor("the board container", () -> container(watch("ch1"), boardCid) != null);
+        TestSupport.waitFor("the board container", () -> TestSupport.container(mServer, "ch1", boardCid) != null);
         send("ch1", "{\"cid\":\"" + boardCid + "\",\"command\":[{\"type\":\"pen\",\"path\":[[1,2]]}]}");
         TestSupport.waitFor("the stored stroke",
-                () -> container(watch("ch1"), boardCid).getJSONArray("pageData").length() == 1);
+                () -> TestSupport.container(mServer, "ch1", boardCid).getJSONArray("pageData").length() == 1);
 
         Client viewer = new Client();
         viewer.mOps = new VHOPS(viewer.mFrame.getContext(), "ch1", "room1", "token");
@@ -107,25 +92,25 @@ public class VHOPSLiveTest extends LiveTestBase {
         assertEquals(Color.BLACK, ((ColorDrawable) editor.view(boardCid).getBackground()).getColor());
 
         // the operate messages reached the channel in their shape
-        TestSupport.waitFor("three containers", () -> watch("ch1").getJSONArray("list").length() == 3);
-        JSONObject board = container(watch("ch1"), boardCid);
+        TestSupport.waitFor("three containers", () -> TestSupport.watch(mServer, "ch1").getJSONArray("list").length() == 3);
+        JSONObject board = TestSupport.container(mServer, "ch1", boardCid);
         JSONObject command = board.getJSONArray("command").getJSONObject(0);
         assertEquals(2, command.getInt("is_board"));
         assertEquals("#000000", command.getJSONObject("data").getString("backgroundColor"));
         assertEquals("", board.getString("docId"));
         assertEquals(1, board.getInt("active"));
-        JSONObject document = container(watch("ch1"), docCid);
+        JSONObject document = TestSupport.container(mServer, "ch1", docCid);
         assertEquals(1, document.getJSONArray("command").getJSONObject(0).getInt("is_board"));
         assertEquals(docId, document.getString("docId"));
 
         assertTrue(editor.mOps.activeView(docCid));
         assertFalse(editor.mOps.activeView(docCid));
         assertFalse(editor.mOps.activeView("unknown"));
-        TestSupport.waitFor("the active document", () -> container(watch("ch1"), docCid).getInt("active") == 1);
+        TestSupport.waitFor("the active document", () -> TestSupport.container(mServer, "ch1", docCid).getInt("active") == 1);
 
         editor.mOps.deleteView(nopeCid);
         assertNull(editor.view(nopeCid));
-        TestSupport.waitFor("the deleted container", () -> container(watch("ch1"), nopeCid) == null);
+        TestSupport.waitFor("the deleted container", () -> TestSupport.container(mServer, "ch1", nopeCid) == null);
 
         WatermarkOption watermark = new WatermarkOption();
         watermark.text = "viewer";
@@ -179,17 +164,17 @@ public class VHOPSLiveTest extends LiveTestBase {
         Client follower = live("ch1", false);
         follower.mOps.switchOff();
         TestSupport.settle();
-        assertEquals(1, watch("ch1").getInt("switch_status"));
+        assertEquals(1, TestSupport.watch(mServer, "ch1").getInt("switch_status"));
 
         editor.mOps.switchOff();
         TestSupport.waitFor("switch off", () -> editor.heard("switchoff null") && follower.heard("switchoff "));
-        assertEquals(0, watch("ch1").getInt("switch_status"));
+        assertEquals(0, TestSupport.watch(mServer, "ch1").getInt("switch_status"));
         Client later = live("ch1", false);
         assertEquals("switchoff ", later.mEvents.get(0));
 
         editor.mOps.switchOn();
         TestSupport.waitFor("switch on", () -> editor.heard("switchon null") && follower.heard("switchon "));
-        assertEquals(1, watch("ch1").getInt("switch_status"));
+        assertEquals(1, TestSupport.watch(mServer, "ch1").getInt("switch_status"));
         TestSupport.settle();
         assertEquals(1, editor.mEvents.stream().filter("switchoff null"::equals).count());
     }
