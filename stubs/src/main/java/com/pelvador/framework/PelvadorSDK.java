@@ -83,7 +83,7 @@ public class PelvadorSDK {
 
                 @Override
                 public void onStateChanged(ConnectServer.State state) {
-                    for (IVHService service : servicesOf(channel, state)) {
+                    for (IVHService service : changeState(channel, state)) {
                         notifyState(service, state);
                     }
                 }
@@ -127,9 +127,9 @@ public class PelvadorSDK {
     }
 
     /**
-     * The services of a channel, as the channel's connection state changes to the given one.
+     * Records the new connection state of a channel that still has services, and gives them.
      */
-    private synchronized List<IVHService> servicesOf(String channel, ConnectServer.State state) {
+    private synchronized List<IVHService> changeState(String channel, ConnectServer.State state) {
         if (mServices.containsKey(channel)) {
             mStates.put(channel, state);
         }
