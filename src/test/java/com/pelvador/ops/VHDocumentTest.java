@@ -84,6 +84,11 @@ public class VHDocumentTest {
         return TestSupport.render(screen).getPixel(x * 2, 100 + y * 2);
     }
 
+    private static int shown(View screen, int x, int y) {
+        TestSupport.layout(screen, 400, 400);
+        return TestSupport.render(screen).getPixel(x, y);
+    }
+
     /**
      * The live events of one channel, each checked where it lands on the screen.
      */
@@ -132,6 +137,22 @@ public class VHDocumentTest {
 
         TestSupport.http(mServer, "/msg/publish?channel=live1", "{\"event\":\"Document\",\"channel\":\"live1\"}");
         TestSupport.waitFor("the page removed", () -> container.getChildCount() == 0);
+    }
+
+    @Test
+    public void zeroSizedEventsKeepEarlierStrokesInTheContainer() throws Exception {
+        VHDocumentContainer container = new VHDocumentContainer(RuntimeEnvironment.getApplication());
+        TestSupport.layout(container, 400, 400);
+        joinStream("zero1", container);
+        // a size of 0 is the container's own 400x400, shown at scale 1
+        String zero = event("zero1", 1, "[" + command("pen_command", "#ff0000", 6, "", "[[10,10],[50,10],[100,10],[150,10]]") + "]")
+                .replace("\"width\":200,\"height\":100", "\"width\":0,\"height\":0");
+        TestSupport.http(mServer, "/msg/publish?channel=zero1", zero);
+        TestSupport.waitFor("the red stroke", () -> shown(container, 100, 10) == Color.RED);
+
+        TestSupport.http(mServer, "/msg/publish?channel=zero1", zero.replace("#ff0000", "#0000ff").replace(",10]", ",100]"));
+        TestSupport.waitFor("the blue stroke", () -> shown(container, 100, 100) == Color.BLUE);
+        assertEquals(Color.RED, shown(container, 100, 10));
     }
 
     @Test

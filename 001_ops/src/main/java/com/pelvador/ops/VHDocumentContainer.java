@@ -116,12 +116,14 @@ public class VHDocumentContainer extends RelativeLayout implements IDocumentView
 
                     // Relayout happens only on a size change. A size of 0 falls back to the
                     // container size.
-                    if(step.width != mDocWidth || step.height != mDocHeight)
+                    int docWidth = step.width == 0?mWidth:step.width;
+                    int docHeight = step.height == 0?mHeight:step.height;
+                    if(docWidth != mDocWidth || docHeight != mDocHeight)
                     {
                         mDocView.clearPaint();
 
-                        mDocWidth = step.width == 0?mWidth:step.width;
-                        mDocHeight = step.height == 0?mHeight:step.height;
+                        mDocWidth = docWidth;
+                        mDocHeight = docHeight;
 
                         float scale = calcST();
 
