@@ -80,10 +80,12 @@ public class VHDocumentTest {
      * document at scale 2, 100 pixels down.
      */
     private static int at(View screen, int x, int y) {
-        TestSupport.layout(screen, 400, 400);
-        return TestSupport.render(screen).getPixel(x * 2, 100 + y * 2);
+        return shown(screen, x * 2, 100 + y * 2);
     }
 
+    /**
+     * The colour shown at screen pixel (x, y) of the 400x400 screen.
+     */
     private static int shown(View screen, int x, int y) {
         TestSupport.layout(screen, 400, 400);
         return TestSupport.render(screen).getPixel(x, y);
