@@ -155,6 +155,12 @@ public class VHDocumentTest {
         TestSupport.http(mServer, "/msg/publish?channel=zero1", zero.replace("#ff0000", "#0000ff").replace(",10]", ",100]"));
         TestSupport.waitFor("the blue stroke", () -> shown(container, 100, 100) == Color.BLUE);
         assertEquals(Color.RED, shown(container, 100, 10));
+
+        // after an event without data removes the page, a 0-sized event lays out a new one
+        TestSupport.http(mServer, "/msg/publish?channel=zero1", "{\"event\":\"Document\",\"channel\":\"zero1\"}");
+        TestSupport.waitFor("the page removed", () -> container.getChildCount() == 0);
+        TestSupport.http(mServer, "/msg/publish?channel=zero1", zero);
+        TestSupport.waitFor("the red stroke again", () -> shown(container, 100, 10) == Color.RED);
     }
 
     @Test
@@ -188,6 +194,18 @@ public class VHDocumentTest {
         PelvadorSDK.getInstance().sendMsg(event("record1", 1, "[" + RED_LINE.replace("50]", "60]") + "]"));
         TestSupport.settle();
         assertNotEquals(Color.RED, at(view, 100, 60));
+    }
+
+    @Test
+    public void strokesPaintedBeforeLayoutAreScaledAndDotsTakeTheStrokeWidth() throws Exception {
+        VHDocumentView view = new VHDocumentView(RuntimeEnvironment.getApplication());
+        mDocument = new VHDocument("record1");
+        mDocument.setDocumentView(view);
+        mDocument.join();
+        PelvadorSDK.getInstance().sendMsg(event("record1", 1, "[" + RED_LINE + ",{\"type\":\"pen_command\",\"path\":[[150,20]]}]"));
+        // at() lays the view out only now
+        TestSupport.waitFor("the stroke", () -> at(view, 100, 50) == Color.RED);
+        assertEquals(Color.RED, at(view, 150, 20));
     }
 
     @Test

@@ -94,7 +94,9 @@ public class VHDocumentView extends ImageView implements IDocumentView {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-
+        // The scale follows the view size too, so a step painted before layout or a resize is
+        // placed over the page image once the view has its size.
+        calcST();
     }
 
     @Override
@@ -108,9 +110,12 @@ public class VHDocumentView extends ImageView implements IDocumentView {
             canvas.scale(scaleX, scaleY);//缩放
             L.i(TAG, "onDraw:transX:" + transX + " transY:" + transY + " scaleX:" + scaleX + " scaleY:" + scaleY);
         }
-        if (mBitmap != null) {
-            canvas.drawBitmap(mBitmap, 0, 0, mPaint);// 画出绘制好的画
-            Log.e(TAG, "width:height"+mBitmap.getWidth()+":"+mBitmap.getHeight());
+        // paint may replace the layer from another thread, so it is drawn under the same lock.
+        synchronized (this) {
+            if (mBitmap != null) {
+                canvas.drawBitmap(mBitmap, 0, 0, mPaint);// 画出绘制好的画
+                Log.e(TAG, "width:height"+mBitmap.getWidth()+":"+mBitmap.getHeight());
+            }
         }
 
     }
@@ -179,9 +184,10 @@ public class VHDocumentView extends ImageView implements IDocumentView {
     /**
      * Recycles the old layer before replacing it. When the content size is unknown, the view size
      * is used instead. If that is also zero, mBitmap and mCanvas stay null. Protected so that
-     * clear_command and VHDocumentContainer reach the layer of a subclass.
+     * clear_command and VHDocumentContainer reach the layer of a subclass. Synchronized with
+     * onDraw, so a layer is not recycled while the main thread draws it.
      */
-    protected void clearPaint() {
+    protected synchronized void clearPaint() {
         if (mBitmap != null) {
             mBitmap.recycle();
             mBitmap = null;
@@ -221,11 +227,11 @@ public class VHDocumentView extends ImageView implements IDocumentView {
                 }
                 if (points != null && points.size() > 0) {
                     // Three or fewer points count as a tap and are drawn as a filled dot of
-                    // diameter option.size. The shared paint is switched back to STROKE
-                    // afterwards.
+                    // diameter option.size, or the current stroke width without options. The
+                    // shared paint is switched back to STROKE afterwards.
                     if (points.size() <= 3) {// 只点了一下屏幕
                         mPaint.setStyle(Paint.Style.FILL);
-                        canvas.drawCircle((float) points.get(0).x, (float) points.get(0).y, option.size / 2, mPaint);
+                        canvas.drawCircle((float) points.get(0).x, (float) points.get(0).y, (option != null ? option.size : (int) mPaint.getStrokeWidth()) / 2, mPaint);
                         mPaint.setStyle(Paint.Style.STROKE);
                     } else {
                         Path mPath = new Path();
@@ -324,6 +330,7 @@ public class VHDocumentView extends ImageView implements IDocumentView {
                 Response response = VHAPI.getOkHttpClient().newCall(request).execute();
                 InputStream is = response.body().byteStream();
                 bitmap = BitmapFactory.decodeStream(is);
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
