@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.pelvador.document.DocumentView;
 import com.pelvador.framework.PelvadorSDK;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
@@ -69,6 +72,30 @@ public class VHOPSLiveTest extends LiveTestBase {
         TestSupport.settle();
         assertTrue(none.mEvents.isEmpty());
         assertTrue(none.mOps.getContainerInfo().isEmpty());
+    }
+
+    @Test
+    public void restoreTakesABoardWithoutPageData() throws Exception {
+        HttpServer watch = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        watch.createContext("/api/v2/watch", exchange -> {
+            byte[] body = ("{\"code\":200,\"data\":{\"switch_status\":1,\"list\":[{\"cid\":\"board-1\",\"is_board\":2,"
+                    + "\"active\":1,\"cw\":800,\"ch\":600}]}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        watch.start();
+        PelvadorSDK.getInstance().mHost = "http://127.0.0.1:" + watch.getAddress().getPort();
+        try {
+            Client viewer = new Client();
+            viewer.mOps = new VHOPS(viewer.mFrame.getContext(), "ch1", "room1", "token");
+            viewer.mOps.setListener(viewer);
+            TestSupport.waitFor("the restored board", () -> viewer.heard("active board-1"));
+            TestSupport.settle();
+            assertTrue(TestSupport.<List<?>>state(viewer.view("board-1"), "mOperations").isEmpty());
+        } finally {
+            watch.stop(0);
+        }
     }
 
     @Test

@@ -191,16 +191,17 @@ public class VHOPS implements IVHService {
                         switch (eventCode) {
                             case 1:
                                 board.createBoard(PelvadorSDK.getInstance().getmUserId());
-                                if (listener != null && activeCid == id) {
+                                if (listener != null && id.equals(activeCid)) {
                                     if (listener != null) {
                                         listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, id);
                                     }
                                 }
                                 if (mMode == MODE_STREAM) {
-                                    // In live mode the stored strokes in pageData are replayed
-                                    // onto the fresh board one page object at a time.
+                                    // In live mode the stored strokes in pageData, when there
+                                    // are any, are replayed onto the fresh board one page object
+                                    // at a time.
                                     JSONArray pageData = data.optJSONArray("pageData");
-                                    for (int i = 0; i < pageData.length(); i++) {
+                                    for (int i = 0; pageData != null && i < pageData.length(); i++) {
                                         JSONObject jObj = pageData.optJSONObject(i);
                                         board.doodle(jObj.toString());
                                     }
@@ -256,7 +257,7 @@ public class VHOPS implements IVHService {
                             case 1:
                                 ppt.createDocument(PelvadorSDK.getInstance().getmUserId(), docId);
                                 //不要判断switch状态，无论是否开启同步  都要激活第一个文档
-                                if (listener != null && activeCid == cid) {
+                                if (listener != null && cid.equals(activeCid)) {
                                     if (listener != null) {
                                         listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, cid);
                                     }
@@ -386,9 +387,8 @@ public class VHOPS implements IVHService {
                                 listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, cid);
                             }
                             if (editAble) {
-                                // The docId field holds the document id last passed to addView,
-                                // not anything tied to this board.
-                                VHOPSApi.sendDocumentMsg(getOperateContent("board", docId, cid, KEY_OPERATE, TYPE_ACTIVE), mAccessToken, mChannelId, mRoomId, new SendMsgCallback());
+                                // For a board the second argument is its background color.
+                                VHOPSApi.sendDocumentMsg(getOperateContent("board", createColor, cid, KEY_OPERATE, TYPE_ACTIVE), mAccessToken, mChannelId, mRoomId, new SendMsgCallback());
                             }
                         }
                         if (isVod) {
@@ -550,7 +550,7 @@ public class VHOPS implements IVHService {
     public boolean activeView(String cid) {
         // This returns false for an unknown cid or one that is already active. Nothing is sent in
         // either case.
-        if (viewMap.containsKey(cid) && activeCid != cid) {
+        if (viewMap.containsKey(cid) && !cid.equals(activeCid)) {
 
             activeCid = cid;
             DocumentView view = viewMap.get(cid);
@@ -936,18 +936,18 @@ public class VHOPS implements IVHService {
                         }
                     }
                     if (doc_type > 0) {
-                        if (viewMap.containsKey(cId)) {
-                            final DocumentView mView = viewMap.get(cId);
-                            // The response arrives on the OkHttp thread, so the view is updated
-                            // through its own post.
-                            mView.post(new Runnable() {
-                                @Override
-                                public void run() {
+                        // The response arrives on the OkHttp thread, so the view is looked up
+                        // and updated on the main thread, where viewMap changes.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (viewMap.containsKey(cId)) {
+                                    final DocumentView mView = viewMap.get(cId);
                                     mView.setEditable(editAble);
                                     mView.setDoc(hash, data.toString());
                                 }
-                            });
-                        }
+                            }
+                        });
                     } else {
                         VLog.e(TAG, docErrStr);
                     }
@@ -1294,9 +1294,9 @@ public class VHOPS implements IVHService {
         final Handler mHandler = new Handler(Looper.getMainLooper());
         File file = new File(filePath);
         String documentExt = PelvadorSDK.getInstance().documentExt;
-        // Files whose extension is not found in the configured documentExt string are rejected
+        // Files whose extension is not one of the comma-separated documentExt entries are rejected
         // with ERROR_TYPE before any request is made.
-        if (!documentExt.contains(getExtensionName(file.getName()))) {
+        if (!("," + documentExt + ",").contains("," + getExtensionName(file.getName()) + ",")) {
             if (callback != null) {
                 callback.onFailure(ERROR_TYPE, "document type error");
             }
@@ -1684,7 +1684,7 @@ public class VHOPS implements IVHService {
                     // Only the last active cue in the window matters; earlier ones would be
                     // overridden straight away.
                     DocInfo info = dataList.get(dataList.size() - 1);
-                    if (activeCid != info.cid) {
+                    if (!info.cid.equals(activeCid)) {
                         activeCid = info.cid;
                         if (viewMap.containsKey(info.cid)) {
                             listener.onEvent(KEY_OPERATE, opType, info.cid);
