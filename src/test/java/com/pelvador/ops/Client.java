@@ -30,12 +30,21 @@ class Client implements VHOPS.EventListener {
     }
 
     /**
-     * A live VHOPS on the channel, joined to its messages.
+     * A live VHOPS on the channel; it restores the channel's watch list but is not joined to its
+     * messages.
      */
-    static Client live(String channel, boolean editable) {
+    static Client restoring(String channel) {
         Client client = new Client();
         client.mOps = new VHOPS(client.mFrame.getContext(), channel, "room1", "token");
         client.mOps.setListener(client);
+        return client;
+    }
+
+    /**
+     * A live VHOPS on the channel, joined to its messages.
+     */
+    static Client live(String channel, boolean editable) {
+        Client client = restoring(channel);
         client.mOps.setEditable(editable);
         client.mOps.setOnConnectChangedListener((state, serverType) -> client.mStates.add(state));
         client.mOps.join();

@@ -54,9 +54,7 @@ public class VHOPSLiveTest extends LiveTestBase {
         TestSupport.waitFor("the stored stroke",
                 () -> TestSupport.container(mServer, "ch1", boardCid).getJSONArray("pageData").length() == 1);
 
-        Client viewer = new Client();
-        viewer.mOps = new VHOPS(viewer.mFrame.getContext(), "ch1", "room1", "token");
-        viewer.mOps.setListener(viewer);
+        Client viewer = Client.restoring("ch1");
         TestSupport.waitFor("the restored views", () -> viewer.heard("active " + boardCid)
                 && viewer.mErrors.size() == 1 && viewer.view(docCid) != null);
         assertEquals("switchon ", viewer.mEvents.get(0));
@@ -87,9 +85,7 @@ public class VHOPSLiveTest extends LiveTestBase {
         watch.start();
         PelvadorSDK.getInstance().mHost = "http://127.0.0.1:" + watch.getAddress().getPort();
         try {
-            Client viewer = new Client();
-            viewer.mOps = new VHOPS(viewer.mFrame.getContext(), "ch1", "room1", "token");
-            viewer.mOps.setListener(viewer);
+            Client viewer = Client.restoring("ch1");
             TestSupport.waitFor("the restored board", () -> viewer.heard("active board-1"));
             TestSupport.settle();
             assertTrue(TestSupport.<List<?>>state(viewer.view("board-1"), "mOperations").isEmpty());
@@ -230,16 +226,12 @@ public class VHOPSLiveTest extends LiveTestBase {
 
     @Test
     public void failuresReachOnError() throws Exception {
-        Client channelless = new Client();
-        channelless.mOps = new VHOPS(channelless.mFrame.getContext(), "", "room1", "token");
-        channelless.mOps.setListener(channelless);
+        Client channelless = Client.restoring("");
         TestSupport.waitFor("the non-200 answer", () -> channelless.mErrors.size() == 1);
         assertTrue(channelless.mErrors.get(0).startsWith("400 0 "));
 
         mServer.stop();
-        Client offline = new Client();
-        offline.mOps = new VHOPS(offline.mFrame.getContext(), "ch1", "room1", "token");
-        offline.mOps.setListener(offline);
+        Client offline = Client.restoring("ch1");
         TestSupport.waitFor("the network failure", () -> offline.mErrors.size() == 1);
         assertEquals(VHOPS.ERROR_CONNECT + " 0 Network request failed ！", offline.mErrors.get(0));
     }
