@@ -128,7 +128,7 @@ public class VHDocumentContainer extends RelativeLayout implements IDocumentView
                         float scale = calcST();
 
                         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (mDocWidth * scale), (int) (mDocHeight * scale));
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         mDocView.setLayoutParams(params);
                         mDocView.setScale(scale);
                     }
@@ -173,8 +173,8 @@ public class VHDocumentContainer extends RelativeLayout implements IDocumentView
         if(mDocWidth <= 0 || mDocHeight <= 0 || mWidth <= 0 || mHeight <= 0)
             return scale;
 
-        L.i("VHDocumentContainer","mDocWidth:"+ mDocWidth + " mDocHeight:" + mDocHeight + " mWidth:" +mWidth + " mHeight:"+mHeight );
-        if(((double)mWidth * 1.0 / (double)mHeight) > ((double) mDocWidth * 1.0 / (double)mDocHeight))
+        L.i(TAG,"mDocWidth:"+ mDocWidth + " mDocHeight:" + mDocHeight + " mWidth:" +mWidth + " mHeight:"+mHeight );
+        if(mWidth * 1.0 / mHeight > mDocWidth * 1.0 / mDocHeight)
             scale = mHeight * 1.0f / mDocHeight;
         else
             scale = mWidth * 1.0f / mDocWidth;
@@ -199,9 +199,8 @@ public class VHDocumentContainer extends RelativeLayout implements IDocumentView
             object.put("bu",1);
             object.put("page_number",msgInfo.steps.currentPage);
             object.put("share_times",1);
-            String objStr = object.toString();
             // The report JSON is sent as single-line Base64.
-            String token = Base64.encodeToString(objStr.getBytes(), Base64.NO_WRAP).toString();
+            String token = Base64.encodeToString(object.toString().getBytes(), Base64.NO_WRAP);
             mLogInfo.uploadDocLog(token);
 
         }catch (Exception e)

@@ -102,7 +102,7 @@ public class VHDocumentView extends ImageView implements IDocumentView {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        boolean isOK = contentWidth > 0 & contentHeight > 0;
+        boolean isOK = contentWidth > 0 && contentHeight > 0;
         if (isOK) {
             // Translate first, then scale, so a content point (x, y) lands at (transX + x*scale,
             // transY + y*scale), matching where FIT_CENTER places the page image.
@@ -234,16 +234,16 @@ public class VHDocumentView extends ImageView implements IDocumentView {
                         canvas.drawCircle((float) points.get(0).x, (float) points.get(0).y, (option != null ? option.size : (int) mPaint.getStrokeWidth()) / 2, mPaint);
                         mPaint.setStyle(Paint.Style.STROKE);
                     } else {
-                        Path mPath = new Path();
+                        Path path = new Path();
                         for (int j = 0; j < points.size(); j++) {
                             if (j == 0) {
-                                mPath.moveTo((float) points.get(j).x, (float) points.get(j).y);
+                                path.moveTo((float) points.get(j).x, (float) points.get(j).y);
                             } else {
-                                mPath.lineTo((float) points.get(j).x, (float) points.get(j).y);
+                                path.lineTo((float) points.get(j).x, (float) points.get(j).y);
                             }
                         }
                         mPaint.setStrokeCap(Paint.Cap.ROUND);
-                        canvas.drawPath(mPath, mPaint);
+                        canvas.drawPath(path, mPaint);
                     }
                 }
                 break;
@@ -265,15 +265,15 @@ public class VHDocumentView extends ImageView implements IDocumentView {
                 break;
             case TYPE_ERASER:
                 if (points != null && points.size() > 0) {
-                    Path mPath = new Path();
+                    Path path = new Path();
                     for (int j = 0; j < points.size(); j++) {
                         if (j == 0) {
-                            mPath.moveTo((float) points.get(j).x, (float) points.get(j).y);
+                            path.moveTo((float) points.get(j).x, (float) points.get(j).y);
                         } else {
-                            mPath.lineTo((float) points.get(j).x, (float) points.get(j).y);
+                            path.lineTo((float) points.get(j).x, (float) points.get(j).y);
                         }
                     }
-                    canvas.drawPath(mPath, mEraserPaint);
+                    canvas.drawPath(path, mEraserPaint);
                 }
                 break;
         }
@@ -283,11 +283,11 @@ public class VHDocumentView extends ImageView implements IDocumentView {
      * 计算缩放尺寸
      */
     private void calcST() {
-        boolean isOK = contentWidth > 0 & contentHeight > 0;
+        boolean isOK = contentWidth > 0 && contentHeight > 0;
         if (isOK) {
             int vwidth = getWidth();
             int vheight = getHeight();
-            L.i(TAG, "view.width:" + vwidth * 1 + " view.height:" + vheight * 1 + "drawable.width:" + contentWidth * 1 + "drawable.height:" + contentHeight * 1);
+            L.i(TAG, "view.width:" + vwidth + " view.height:" + vheight + "drawable.width:" + contentWidth + "drawable.height:" + contentHeight);
             // Fits the whole page inside the view with one uniform scale. For example, a 1080x1920
             // view and 1280x720 content take the else branch: scale = 1080/1280 = 0.84375 and
             // transY = (1920 - 720*0.84375)/2 = 656.25.
@@ -373,10 +373,9 @@ public class VHDocumentView extends ImageView implements IDocumentView {
             paramBody.put("page_number", msgInfo.steps.currentPage);
             paramBody.put("share_times", 1);
 
-            String paramBodyStr = paramBody.toString();
             // NO_WRAP keeps the encoded JSON on one line without line breaks. Any failure here is
             // caught and only printed.
-            String encodeString = Base64.encodeToString(paramBodyStr.getBytes(), Base64.NO_WRAP).toString();
+            String encodeString = Base64.encodeToString(paramBody.toString().getBytes(), Base64.NO_WRAP);
             mLogInfo.uploadDocLog(encodeString);
         } catch (Exception e) {
             e.printStackTrace();
