@@ -97,7 +97,7 @@ public class VHOPS implements IVHService {
     /**
      * 禁画板模式 传文档创建板子的时候使用  视频回放的时候需要
      */
-    private double createWith = 800.0;
+    private double createWidth = 800.0;
     private double createHeight = 600.0;
     private String createColor = "#ffffff";//创建画板时的背景颜色  默认为白色
     private String docId = "";//创建时使用
@@ -192,9 +192,7 @@ public class VHOPS implements IVHService {
                             case 1:
                                 board.createBoard(PelvadorSDK.getInstance().getmUserId());
                                 if (listener != null && id.equals(activeCid)) {
-                                    if (listener != null) {
-                                        listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, id);
-                                    }
+                                    listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, id);
                                 }
                                 if (mMode == MODE_STREAM) {
                                     // In live mode the stored strokes in pageData, when there
@@ -219,7 +217,7 @@ public class VHOPS implements IVHService {
                                     // Boards are sent with an empty docId.
                                     object.put("docId", "");
                                     object.put("pf", "android");
-                                    object.put("switch", switchStatus == 1 ? true : false);
+                                    object.put("switch", switchStatus == 1);
                                     String dataStr = object.toString();
                                     VLog.d(TAG, "操作数据回调：" + dataStr);
                                     VHOPSApi.sendDocumentMsg(object.toString(), mAccessToken, mChannelId, mRoomId, new SendMsgCallback());
@@ -258,9 +256,7 @@ public class VHOPS implements IVHService {
                                 ppt.createDocument(PelvadorSDK.getInstance().getmUserId(), docId);
                                 //不要判断switch状态，无论是否开启同步  都要激活第一个文档
                                 if (listener != null && cid.equals(activeCid)) {
-                                    if (listener != null) {
-                                        listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, cid);
-                                    }
+                                    listener.onEvent(KEY_OPERATE, TYPE_ACTIVE, cid);
                                 }
 
                                 if (mMode == MODE_STREAM) {
@@ -344,7 +340,7 @@ public class VHOPS implements IVHService {
                                     JSONObject object = new JSONObject(eventMsg);
                                     object.put("docId", docId);
                                     object.put("pf", "android");
-                                    object.put("switch", switchStatus == 1 ? true : false);
+                                    object.put("switch", switchStatus == 1);
                                     String dataStr = object.toString();
                                     VLog.d(TAG, "操作数据回调：" + dataStr);
                                     VHOPSApi.sendDocumentMsg(object.toString(), mAccessToken, mChannelId, mRoomId, new SendMsgCallback());
@@ -404,7 +400,7 @@ public class VHOPS implements IVHService {
                             JSONObject object = new JSONObject(eventMsg);
                             object.put("docId", "");
                             object.put("pf", "android");
-                            object.put("switch", switchStatus == 1 ? true : false);
+                            object.put("switch", switchStatus == 1);
                             String dataStr = object.toString();
                             VLog.d(TAG, "操作数据回调：" + dataStr);
                             VHOPSApi.sendDocumentMsg(object.toString(), mAccessToken, mChannelId, mRoomId, new SendMsgCallback());
@@ -482,7 +478,7 @@ public class VHOPS implements IVHService {
                             // the one captured at creation.
                             object.put("docId", ppt.getDocId());
                             object.put("pf", "android");
-                            object.put("switch", switchStatus == 1 ? true : false);
+                            object.put("switch", switchStatus == 1);
                             String dataStr = object.toString();
                             VLog.d(TAG, "操作数据回调：" + dataStr);
                             VHOPSApi.sendDocumentMsg(object.toString(), mAccessToken, mChannelId, mRoomId, new SendMsgCallback());
@@ -510,7 +506,7 @@ public class VHOPS implements IVHService {
             String cid = createCid(type);
             // cw and ch are stored before getOperateContent, which reads these fields for the
             // sizes.
-            createWith = cw;
+            createWidth = cw;
             createHeight = ch;
             String dataStr = getOperateContent(type, docId, cid, KEY_OPERATE, TYPE_CREATE);
             JSONObject data = new JSONObject(dataStr);
@@ -626,9 +622,9 @@ public class VHOPS implements IVHService {
             obj.put("currentPage", 0);
             obj.put("page", 0);
             obj.put("step", 0);
-            obj.put("cw", createWith);
+            obj.put("cw", createWidth);
             obj.put("ch", createHeight);
-            obj.put("width", createWith);
+            obj.put("width", createWidth);
             obj.put("height", createHeight);
             obj.put("cid", cid);
             obj.put("ext", "");
@@ -640,7 +636,7 @@ public class VHOPS implements IVHService {
             } else {
                 obj.put("docId", "");
             }
-            obj.put("switch", switchStatus == 1 ? true : false);
+            obj.put("switch", switchStatus == 1);
             obj.put("pf", "android");
             JSONArray commandArray = new JSONArray();
             JSONObject command = new JSONObject();
@@ -653,7 +649,7 @@ public class VHOPS implements IVHService {
             }
             JSONObject data = new JSONObject();
             data.put("id", cid);
-            data.put("width", createWith);
+            data.put("width", createWidth);
             data.put("height", createHeight);
             data.put("type", docType);
             if (docType.equals("board")) {
@@ -942,9 +938,9 @@ public class VHOPS implements IVHService {
                             @Override
                             public void run() {
                                 if (viewMap.containsKey(cId)) {
-                                    final DocumentView mView = viewMap.get(cId);
-                                    mView.setEditable(editAble);
-                                    mView.setDoc(hash, data.toString());
+                                    final DocumentView view = viewMap.get(cId);
+                                    view.setEditable(editAble);
+                                    view.setDoc(hash, data.toString());
                                 }
                             }
                         });
@@ -1106,11 +1102,11 @@ public class VHOPS implements IVHService {
                     // at.
                     if (flipOver == 1) {
                         if (viewMap.containsKey(cid)) {
-                            DocumentView mView = viewMap.get(cid);
-                            mView.doodle(data.toString());
+                            DocumentView view = viewMap.get(cid);
+                            view.doodle(data.toString());
                             JSONArray pageData = data.optJSONArray("pageData");
                             if (pageData != null) {
-                                mView.setAllPageData(pageData.toString());
+                                view.setAllPageData(pageData.toString());
                             }
                         }
                     } else {
@@ -1175,8 +1171,8 @@ public class VHOPS implements IVHService {
                             // This also reaches a view built in the loop above, because the
                             // three-argument create methods add to viewMap synchronously.
                             if (viewMap.containsKey(cid)) {//如果存在该文档，就派发事件  非存在情况在前面已经创建容器和激活处理过了
-                                DocumentView mView = viewMap.get(cid);
-                                mView.doodle(data.toString());
+                                DocumentView view = viewMap.get(cid);
+                                view.doodle(data.toString());
                             }
                         }
                     }
@@ -1217,10 +1213,9 @@ public class VHOPS implements IVHService {
                 // The reported page number comes from the view's slideIndex.
                 object.put("page_number", data.optInt("slideIndex"));
                 object.put("share_times", 1);
-                String objStr = object.toString();
                 // NO_WRAP keeps the encoded payload on one line so it can be sent as a single
                 // token.
-                String token = Base64.encodeToString(objStr.getBytes(), Base64.NO_WRAP).toString();
+                String token = Base64.encodeToString(object.toString().getBytes(), Base64.NO_WRAP);
                 String id = String.valueOf(System.currentTimeMillis());
                 VHOPSApi.uploadLog(DOC_K, id, LogInfo.getInstance().getSession_id(), 1, token);
             } catch (Exception e) {
@@ -1231,7 +1226,7 @@ public class VHOPS implements IVHService {
 
 
     /**
-     * 处理data数据 处理id  CreateWith CreateHeight
+     * 处理data数据 处理id  CreateWidth CreateHeight
      */
     protected String getInitOpts(JSONObject obj) {
 
@@ -1258,7 +1253,7 @@ public class VHOPS implements IVHService {
         } else {
             // With no message, the current creation settings are used.
             backColor = createColor;
-            cw = createWith;
+            cw = createWidth;
             ch = createHeight;
         }
         try {
@@ -1291,7 +1286,7 @@ public class VHOPS implements IVHService {
      * @param callback
      */
     public static void upload(String filePath, String rename, String accessToken, final DocUploadCallback callback) {
-        final Handler mHandler = new Handler(Looper.getMainLooper());
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
         File file = new File(filePath);
         String documentExt = PelvadorSDK.getInstance().documentExt;
         // Files whose extension is not one of the comma-separated documentExt entries are rejected
@@ -1318,8 +1313,8 @@ public class VHOPS implements IVHService {
         if (callback != null) {
             myListener = new VHAPI.ProgressRequestBody.ProgressListener() {
                 @Override
-                public void onProgress(final long totalBytes, final long remainingBytes, boolean b) {
-                    callback.onProgress(totalBytes, remainingBytes, b);
+                public void onProgress(final long currentBytesCount, final long totalBytesCount, boolean done) {
+                    callback.onProgress(currentBytesCount, totalBytesCount, done);
                 }
             };
         }
@@ -1332,7 +1327,7 @@ public class VHOPS implements IVHService {
         VHOPSApi.upload(filePath, rename, accessToken, myListener, new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                mHandler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
@@ -1345,7 +1340,7 @@ public class VHOPS implements IVHService {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 final String res = response.body().string();
-                mHandler.post(new Runnable() {
+                mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Success needs both HTTP 200 and a body code of 200. A body that cannot
